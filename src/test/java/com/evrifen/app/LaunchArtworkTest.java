@@ -46,9 +46,15 @@ public class LaunchArtworkTest {
         return app.content.getChildAt(app.content.getChildCount() - 1) instanceof ImageView;
     }
 
-    /** The renderer's report of a page that started and failed to load. */
+    /** The renderer's paint, once the posted ready has asked for it. */
+    private static void paint() {
+        shadowOf(Looper.getMainLooper()).idle();
+        PaintedWebView.paint.onComplete(0);
+    }
+
+    /** The renderer's report of the launch page that started and failed to load. */
     private void loadError() {
-        String url = "https://localhost/index.html";
+        String url = shadowOf(app.webView).getLastLoadedUrl();
         WebViewClient client = app.webView.getWebViewClient();
         client.onPageStarted(app.webView, url, null);
         client.onReceivedError(app.webView, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", url);
@@ -65,7 +71,7 @@ public class LaunchArtworkTest {
         RunningApp.Reply reply = app.call("LaunchArtwork", "ready");
         assertFalse(reply.answered());
         assertTrue(covered());
-        PaintedWebView.paint.onComplete(0);
+        paint();
         assertEquals("OK", reply.await());
         assertFalse(covered());
         PaintedWebView.paint = null;
@@ -81,8 +87,7 @@ public class LaunchArtworkTest {
         loadError();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         RunningApp.Reply reply = app.call("LaunchArtwork", "ready");
-        reply.answered();
-        PaintedWebView.paint.onComplete(0);
+        paint();
         assertEquals("OK", reply.await());
         assertFalse(dialog.isShowing());
     }

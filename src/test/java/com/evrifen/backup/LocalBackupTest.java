@@ -29,11 +29,15 @@ public class LocalBackupTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private final RunningApp app = new RunningApp();
 
-    /** Answers the picker that the plugin started with the document, as the user picks it. */
-    private Intent pick(File document) {
+    /** Answers the picker that the plugin started, as the user leaves it, and returns its intent. */
+    private Intent answer(int result, Intent data) {
         Intent picker = shadowOf(app.activity).getNextStartedActivityForResult().intent;
-        shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+        shadowOf(app.activity).receiveResult(picker, result, data);
         return picker;
+    }
+
+    private Intent pick(File document) {
+        return answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
     }
 
     private RunningApp.Reply call(String action, Object... args) throws Exception {
@@ -84,8 +88,7 @@ public class LocalBackupTest {
     public void onePickerAtATime() throws Exception {
         RunningApp.Reply first = call("open");
         assertEquals("error: busy", call("save", "a.json", "{}").await());
-        shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivityForResult().intent,
-            Activity.RESULT_CANCELED, null);
+        answer(Activity.RESULT_CANCELED, null);
         assertEquals("error: cancelled", first.await());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertEquals("error: picker_unavailable", call("open").await());
