@@ -48,14 +48,13 @@ public class LocalBackup extends CordovaPlugin {
         }
         if (save && bytes.length > MAX_BYTES) { callback.error("too_large"); return true; }
         pending = callback; pendingBytes = bytes;
-        final boolean finalSave = save; final String finalFileName = fileName;
         cordova.getActivity().runOnUiThread(() -> {
             try {
-                Intent intent = new Intent(finalSave ? Intent.ACTION_CREATE_DOCUMENT : Intent.ACTION_OPEN_DOCUMENT);
+                Intent intent = new Intent(save ? Intent.ACTION_CREATE_DOCUMENT : Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                intent.setType(finalSave ? (binary ? "application/octet-stream" : "application/json") : "*/*");
-                if (finalSave) intent.putExtra(Intent.EXTRA_TITLE, finalFileName);
-                cordova.startActivityForResult(LocalBackup.this, intent, finalSave ? SAVE : OPEN);
+                intent.setType(save ? (binary ? "application/octet-stream" : "application/json") : "*/*");
+                if (save) intent.putExtra(Intent.EXTRA_TITLE, fileName);
+                cordova.startActivityForResult(LocalBackup.this, intent, save ? SAVE : OPEN);
             } catch (Exception unavailable) { finish("picker_unavailable", null); }
         });
         return true;
