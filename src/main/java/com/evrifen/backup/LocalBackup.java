@@ -74,12 +74,12 @@ public class LocalBackup extends CordovaPlugin {
         if (result != Activity.RESULT_OK || data == null || data.getData() == null) { finish("cancelled", null); return; }
         // The buffer is captured here because finish() clears pendingBytes when the background
         // write completes.
-        final Uri uri = data.getData(); final int mode = request; final byte[] output = pendingBytes;
+        final Uri uri = data.getData(); final byte[] output = pendingBytes;
         cordova.getThreadPool().execute(() -> {
             String error = null;
             String value = null;
             try {
-                if (mode == SAVE) {
+                if (request == SAVE) {
                     // "wt" truncates an existing document, so a shorter save leaves no old
                     // trailing bytes.
                     try (OutputStream stream = cordova.getActivity().getContentResolver().openOutputStream(uri, "wt")) {
