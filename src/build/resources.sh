@@ -1,6 +1,6 @@
 #!/bin/bash
 # Unpacks the AARs that Maven copied to target/aars onto the class path and links the app's
-# resources with Debian's aapt, for Robolectric (see "Facts of the build" in PROJECT.md).
+# resources with Debian's aapt, for Robolectric.
 set -e
 cd target
 rm -rf aar generated-sources/r && mkdir -p aar classes generated-sources/r test-classes/com/android/tools
